@@ -222,9 +222,8 @@ public class DiscoveryActivity extends AppCompatActivity implements WifiP2pManag
         }
 
         // Passing the main looper makes Wi-Fi Direct callbacks run on the UI thread, so they may
-        // touch views directly. A null channel listener means loss of this first channel is not
-        // reported to onChannelDisconnected.
-        channel = manager.initialize(this, getMainLooper(), null);
+        // touch views directly. Loss of the channel is reported to onChannelDisconnected.
+        channel = manager.initialize(this, getMainLooper(), this);
         if (channel == null) {
             Log.e(TAG, "Cannot initialize Wi-Fi Direct.");
             return false;

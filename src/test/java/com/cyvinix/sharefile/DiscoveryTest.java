@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -123,12 +124,19 @@ public class DiscoveryTest {
         Wifi.calls.clear();
     }
 
+    static ActivityController<DiscoveryActivity> shown;
+
+    /** Opens the screen as the Share tab does; the screen shown before goes to the background. */
     static DiscoveryActivity open(String caller) {
         AppStartTest.phone();
         DiscoveryActivity.connectedDevices = new ConnectedDevices();
+        if (shown != null && shown.get().getApplication() == RuntimeEnvironment.getApplication() && !shown.get().isFinishing()) {
+            shown.pause();
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DiscoveryActivity.class)
                 .putExtra("invokedBy", caller);
-        return Robolectric.buildActivity(DiscoveryActivity.class, intent).setup().get();
+        shown = Robolectric.buildActivity(DiscoveryActivity.class, intent).setup();
+        return shown.get();
     }
 
     static void broadcast(Intent intent) {

@@ -18,6 +18,12 @@ import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.net.wifi.p2p.WifiP2pManager.ActionListener;
+import android.net.wifi.p2p.WifiP2pManager.Channel;
+import android.net.wifi.p2p.WifiP2pManager.ChannelListener;
+import android.net.wifi.p2p.WifiP2pManager.ConnectionInfoListener;
+import android.net.wifi.p2p.WifiP2pManager.GroupInfoListener;
+import android.net.wifi.p2p.WifiP2pManager.PeerListListener;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -65,56 +71,56 @@ public class DiscoveryTest {
         static WifiP2pDeviceList peers;
         static WifiP2pInfo info;
         static WifiP2pGroup group;
-        static WifiP2pManager.ChannelListener channelListener;
+        static ChannelListener channelListener;
 
         @Implementation
-        protected WifiP2pManager.Channel initialize(Context context, Looper looper, WifiP2pManager.ChannelListener listener) {
+        protected Channel initialize(Context context, Looper looper, ChannelListener listener) {
             calls.add("initialize");
             channelListener = listener;
             return super.initialize(context, looper, listener);
         }
 
         @Implementation
-        protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+        protected void discoverPeers(Channel channel, ActionListener listener) {
             calls.add("discoverPeers");
             listener.onSuccess();
         }
 
         @Implementation
-        protected void stopPeerDiscovery(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+        protected void stopPeerDiscovery(Channel channel, ActionListener listener) {
             calls.add("stopPeerDiscovery");
         }
 
         @Implementation
-        protected void requestPeers(WifiP2pManager.Channel channel, WifiP2pManager.PeerListListener listener) {
+        protected void requestPeers(Channel channel, PeerListListener listener) {
             listener.onPeersAvailable(peers);
         }
 
         @Implementation
-        protected void connect(WifiP2pManager.Channel channel, WifiP2pConfig config, WifiP2pManager.ActionListener listener) {
+        protected void connect(Channel channel, WifiP2pConfig config, ActionListener listener) {
             calls.add("connect " + config.deviceAddress);
             super.connect(channel, config, listener);
         }
 
         @Implementation
-        protected void cancelConnect(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+        protected void cancelConnect(Channel channel, ActionListener listener) {
             calls.add("cancelConnect");
             listener.onSuccess();
         }
 
         @Implementation
-        protected void removeGroup(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+        protected void removeGroup(Channel channel, ActionListener listener) {
             calls.add("removeGroup");
             super.removeGroup(channel, listener);
         }
 
         @Implementation
-        protected void requestConnectionInfo(WifiP2pManager.Channel channel, WifiP2pManager.ConnectionInfoListener listener) {
+        protected void requestConnectionInfo(Channel channel, ConnectionInfoListener listener) {
             listener.onConnectionInfoAvailable(info);
         }
 
         @Implementation
-        protected void requestGroupInfo(WifiP2pManager.Channel channel, WifiP2pManager.GroupInfoListener listener) {
+        protected void requestGroupInfo(Channel channel, GroupInfoListener listener) {
             listener.onGroupInfoAvailable(group);
         }
     }
@@ -161,10 +167,9 @@ public class DiscoveryTest {
                 .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, device(name, "02:00:00:00:00:01", status)));
     }
 
-    static void connectionChanged(boolean connected) {
-        NetworkInfo.DetailedState state = connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
+    static void connected() {
         broadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_NETWORK_INFO,
-                ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI_P2P, 0, true, connected)));
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0, true, true)));
     }
 
     /** The peer list shows this one peer, and the user taps it. */
@@ -194,7 +199,7 @@ public class DiscoveryTest {
         Wifi.group = new WifiP2pGroup();
         if (owner) {
             Wifi.group.addClient(peer);
-            connectionChanged(true);
+            connected();
             for (long end = System.currentTimeMillis() + 10000; DiscoveryActivity.connectedDevices.getMemberIp() == null; ) {
                 try (Socket ping = new Socket("127.0.0.1", 9001)) {
                     Thread.sleep(100);
@@ -207,7 +212,7 @@ public class DiscoveryTest {
             Wifi.group.setOwner(peer);
             try (ServerSocket ownerSide = new ServerSocket(9001, 1, InetAddress.getLoopbackAddress())) {
                 ownerSide.setSoTimeout(10000);
-                connectionChanged(true);
+                connected();
                 ownerSide.accept().close();
             }
         }
@@ -318,8 +323,10 @@ public class DiscoveryTest {
         assertEquals("Disconnected", ShadowToast.getTextOfLatestToast());
         assertTrue(button.isFinishing());
 
+        Wifi.calls.clear();
         DiscoveryActivity back = open("sender");
         back.onBackPressed();
+        assertTrue(Wifi.calls.contains("removeGroup"));
         assertTrue(back.isFinishing());
 
         // With a connected peer, back and up ask first; Yes disconnects and closes.

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -271,6 +270,7 @@ public class TransferTest {
         assertEquals(done, text(screen, R.id.current_mode));
         assertEquals("2/2", text(screen, R.id.file_counter));
         assertEquals("2 MB", text(screen, R.id.data_counter));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.transferring_view).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.transfer_done).getVisibility());
         assertEquals(screen.getString(R.string.transfer_success), ShadowToast.getTextOfLatestToast());
 

@@ -30,7 +30,7 @@ public class TransferHistory implements BaseColumns {
      * not swap them.
      */
     public TransferHistory(String mode, String recipient, String files, String totalFiles) {
-        this.timestamp = date.getTime();
+        this.timestamp = new Date().getTime();
         this.mode = mode;
         this.recipient = recipient;
         this.totalFiles = totalFiles;

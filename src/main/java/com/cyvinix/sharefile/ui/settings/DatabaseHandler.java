@@ -78,13 +78,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     TransferHistory getRecord(String timestamp) {
         SQLiteDatabase db = this.getReadableDatabase();
 
-        Cursor cursor = db.query(TransferHistory.TABLE, new String[]{TransferHistory.COLUMN_MODE, TransferHistory.COLUMN_RECIPIENT, TransferHistory.COLUMN_TOTALFILES, TransferHistory.COLUMN_FILES}, TransferHistory.COLUMN_TS + "=?", new String[]{timestamp}, null, null, null, null);
-        if (cursor != null) {
-            cursor.moveToFirst();
+        Cursor cursor = db.query(TransferHistory.TABLE, new String[]{TransferHistory.COLUMN_MODE, TransferHistory.COLUMN_RECIPIENT, TransferHistory.COLUMN_TOTALFILES, TransferHistory.COLUMN_FILES, TransferHistory.COLUMN_TS}, TransferHistory.COLUMN_TS + "=?", new String[]{timestamp}, null, null, null, null);
+        // A timestamp that matches no row gives null.
+        TransferHistory hist = null;
+        if (cursor.moveToFirst()) {
+            // Column 2 is totalfiles and column 3 is files; the constructor takes files before totalFiles
+            hist = new TransferHistory(cursor.getLong(4), cursor.getString(0), cursor.getString(1), cursor.getString(3), cursor.getString(2));
         }
-
-        // Column 2 is totalfiles and column 3 is files; the constructor takes files before totalFiles
-        TransferHistory hist = new TransferHistory(cursor.getString(0), cursor.getString(1), cursor.getString(3), cursor.getString(2));
+        cursor.close();
 
         db.close();
         return hist;
@@ -109,6 +110,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 list.add(hist);
             }while(cursor.moveToNext());
         }
+        cursor.close();
         Log.d("ShareDroid","getAllRecords executed");
         return list;
     }

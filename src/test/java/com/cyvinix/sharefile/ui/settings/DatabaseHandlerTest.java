@@ -1,6 +1,7 @@
 package com.cyvinix.sharefile.ui.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cyvinix.sharefile.model.TransferHistory;
@@ -25,7 +26,7 @@ public class DatabaseHandlerTest {
     }
 
     @Test
-    public void recordsComeNewestFirstOncePerTimestampAndDeleteAsAsked() {
+    public void recordsComeNewestFirstOncePerTimestampAndDeleteAsAsked() throws Exception {
         DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
         db.insertRecord(new TransferHistory(2000L, "R", "galaxy", "NA", "1"));
         db.insertRecord(new TransferHistory(3000L, "S", "pixel", "NA", "4"));
@@ -33,13 +34,17 @@ public class DatabaseHandlerTest {
         db.insertRecord(new TransferHistory(3000L, "R", "moto", "NA", "9"));
         assertEquals(List.of("pixel S 4 NA", "galaxy R 1 NA", "nexus S 2 NA"), peers(db));
 
+        assertEquals(3000L, db.getRecord("3000").getTimestamp());
+        assertNull(db.getRecord("2500"));
         db.deleteRecord("2000");
         db.deleteRecord("2500");
         assertEquals(List.of("pixel S 4 NA", "nexus S 2 NA"), peers(db));
 
         db.deleteTableData();
         assertTrue(db.getAllRecords().isEmpty());
-        db.insertRecord(new TransferHistory(4000L, "R", "moto", "NA", "5"));
-        assertEquals(List.of("moto R 5 NA"), peers(db));
+        db.insertRecord(new TransferHistory("R", "moto", "NA", "5"));
+        Thread.sleep(2);
+        db.insertRecord(new TransferHistory("S", "nexus", "NA", "1"));
+        assertEquals(List.of("nexus S 1 NA", "moto R 5 NA"), peers(db));
     }
 }

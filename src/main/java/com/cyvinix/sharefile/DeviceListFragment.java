@@ -113,7 +113,8 @@ public class DeviceListFragment extends ListFragment implements WifiP2pManager.P
             }
             WifiP2pDevice device = items.get(position);
             if (device != null) {
-                char peerDeviceInitial = device.deviceName.charAt(0);
+                // A peer may report an empty name during discovery; its avatar then shows no letter.
+                char peerDeviceInitial = device.deviceName.isEmpty() ? ' ' : device.deviceName.charAt(0);
                 String peerDeviceInitialCap = Character.toString(peerDeviceInitial).toUpperCase();
 
                 TextDrawable textDrawable = TextDrawable.builder().buildRound(peerDeviceInitialCap, generator.getRandomColor());

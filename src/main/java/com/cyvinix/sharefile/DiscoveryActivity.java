@@ -120,7 +120,11 @@ public class DiscoveryActivity extends AppCompatActivity implements WifiP2pManag
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Request codes 1, 2 and 3 are the ones used in startDiscovery and onCreate. Each request
         // asks for a single permission, so only grantResults[0] is read. A denial closes the
-        // activity. Code 101 from connect() has no case here.
+        // activity. Code 101 from connect() has no case here. A request cut short, such as the
+        // second of two asked back to back in onCreate, comes back with empty arrays and is ignored.
+        if (grantResults.length == 0) {
+            return;
+        }
         switch (requestCode) {
             case 1:
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -156,6 +160,13 @@ public class DiscoveryActivity extends AppCompatActivity implements WifiP2pManag
     public void onPause() {
         super.onPause();
         unregisterReceiver(receiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // However the screen is left, its transfer updates stop with it.
+        unregisterReceiver(ftBroadcastReceiver);
     }
 
     @Override
@@ -357,9 +368,7 @@ public class DiscoveryActivity extends AppCompatActivity implements WifiP2pManag
         disconnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Transfer updates are stopped before disconnect(), which ends by finishing the
-                // activity.
-                unregisterReceiver(ftBroadcastReceiver);
+                // disconnect() ends by finishing the activity, and onDestroy stops transfer updates.
                 DiscoveryActivity.this.disconnect();
             }
         });
@@ -661,17 +670,15 @@ public class DiscoveryActivity extends AppCompatActivity implements WifiP2pManag
                 @Override
                 public void run() {
                     if (!worker.isInterrupted()) {
-                        try {
-                            // Port 9001 must match the port the member connects to below. accept()
-                            // blocks this worker until the member's ping arrives. Only the peer's
-                            // address is read, and then the listening socket is closed.
-                            ServerSocket serverSocket = new ServerSocket(9001);
-                            Socket clientSocket = serverSocket.accept();
+                        // Port 9001 must match the port the member connects to below. accept()
+                        // blocks this worker until the member's ping arrives. Only the peer's
+                        // address is read, and then both sockets are closed.
+                        try (ServerSocket serverSocket = new ServerSocket(9001);
+                             Socket clientSocket = serverSocket.accept()) {
                             Log.i(TAG, "Connection Established.");
                             InetAddress inetAddress = clientSocket.getInetAddress();
                             connectedDevices.setMemberIp(inetAddress.getHostAddress());
                             Log.d(TAG, "Member IP - " + inetAddress.getHostAddress());
-                            serverSocket.close();
                         } catch (Exception e) {
                             Log.e(TAG, "Error occurred at owner server ->" + e.getMessage());
                         }
@@ -693,8 +700,7 @@ public class DiscoveryActivity extends AppCompatActivity implements WifiP2pManag
                         // bind(null) picks any free local address and port. The connect timeout is
                         // 10000 ms, or 10 seconds. Nothing is sent: the owner only needs to see
                         // this connection to learn the member's IP.
-                        Socket socket = new Socket();
-                        try {
+                        try (Socket socket = new Socket()) {
                             socket.bind(null);
                             socket.connect(new InetSocketAddress(connectedDevices.getOwnerIp(),
                                     9001), 10000);

@@ -88,6 +88,8 @@ public class AppStartTest {
             assertEquals(callers[i], started.getStringExtra("invokedBy"));
 
             DiscoveryActivity discovery = Robolectric.buildActivity(DiscoveryActivity.class, started).setup().get();
+            // The second of two requests asked back to back comes back empty.
+            discovery.onRequestPermissionsResult(2 + i, new String[0], new int[0]);
             assertFalse(discovery.isFinishing());
             assertEquals(callers[i], DiscoveryActivity.caller);
         }

@@ -267,17 +267,17 @@ public class DiscoveryTest {
 
         Wifi.peers = new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(
                 device("pixel", "02:00:00:00:00:02", WifiP2pDevice.AVAILABLE),
-                device("galaxy", "02:00:00:00:00:03", WifiP2pDevice.INVITED))));
+                device("galaxy", "02:00:00:00:00:03", WifiP2pDevice.INVITED), device("", "02:00:00:00:00:04", WifiP2pDevice.INVITED))));
         broadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
         assertEquals(activity.getString(R.string.search_for_more), text(activity.getWindow().getDecorView(), R.id.list_status));
         ListView list = (ListView) view(activity, android.R.id.list);
-        assertEquals(2, list.getAdapter().getCount());
-        for (int i = 0; i < 2; i++) {
+        assertEquals(3, list.getAdapter().getCount());
+        for (int i = 0; i < 3; i++) {
             View row = list.getAdapter().getView(i, null, list);
             WifiP2pDevice peer = (WifiP2pDevice) list.getAdapter().getItem(i);
             assertEquals(peer.deviceName, text(row, R.id.device_name));
             assertEquals(peer.deviceName.equals("pixel") ? "Available" : "Invited", text(row, R.id.device_details));
-            assertEquals(peer.deviceName.substring(0, 1).toUpperCase(), initial(row, R.id.peer_device_avatar));
+            assertEquals((peer.deviceName + " ").substring(0, 1).toUpperCase(), initial(row, R.id.peer_device_avatar));
         }
     }
 

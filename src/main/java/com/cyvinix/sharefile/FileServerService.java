@@ -17,11 +17,13 @@ import com.cyvinix.sharefile.ui.settings.DatabaseHandler;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.text.DecimalFormat;
 import java.util.Date;
 
 public class FileServerService extends IntentService {
@@ -54,111 +56,123 @@ public class FileServerService extends IntentService {
                 Log.i("ShareDroid", "FileServer: Ready for listening...");
                 while(true){
                     client = serverSocket.accept();
-                    Log.i("ShareDroid", "FileServer: Client(Sender) Connected.");
+                    // An error on one sender's connection ends only that connection; the server
+                    // goes on to accept the next.
+                    try {
+                        Log.i("ShareDroid", "FileServer: Client(Sender) Connected.");
 
-                    client.setReceiveBufferSize(50000);
-                    client.setReceiveBufferSize(50000);
-                    BufferedInputStream inputBuffer = new BufferedInputStream(client.getInputStream(), 4096);
-                    inputstream = new DataInputStream(inputBuffer);
+                        client.setReceiveBufferSize(50000);
+                        client.setReceiveBufferSize(50000);
+                        BufferedInputStream inputBuffer = new BufferedInputStream(client.getInputStream(), 4096);
+                        inputstream = new DataInputStream(inputBuffer);
 
-                    int fileCnt = inputstream.readInt();
-                    long itemSizeReceived = 0;
-                    Intent statusUpdate =  new Intent();
+                        int fileCnt = inputstream.readInt();
+                        long itemSizeReceived = 0;
+                        Intent statusUpdate =  new Intent();
 
-                    statusUpdate.setAction(ACTION_RECEIVE_FILE);
-                    statusUpdate.putExtra("mode","Receiving...");
-                    statusUpdate.putExtra("filecounter", "0/"+fileCnt);
-                    statusUpdate.putExtra("data", "0 MB");
-                    statusUpdate.putExtra("last",false);
-                    sendBroadcast(statusUpdate);
-
-                    for(int fc=0;fc<fileCnt;fc++) {
-                        String filename = inputstream.readUTF();
-                        if("INTERRUPT".equals(filename) || DiscoveryActivity.shouldStop){
-                            DiscoveryActivity.shouldStop = false;
-
-                            Intent interruptIntent = new Intent();
-                            interruptIntent.setAction("com.cyvinix.sharefile.INTERRUPT_TRANSFER");
-                            sendBroadcast(interruptIntent);
-                            Log.d("ShareDroid", "Interrupting FileServerService");
-                            break;
-                        }
-                        long itemSize = inputstream.readLong();
-
-                        itemSizeReceived+=itemSize;
-
-                        byte[] buf = new byte[50000];
-
-                        int n = 0;
-                        File file = null;
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                            ContentResolver resolver = context.getContentResolver();
-
-                            ContentValues songDetails = new ContentValues();
-                            songDetails.put(MediaStore.Audio.Media.DISPLAY_NAME,
-                                    "SD_"+filename);
-                            songDetails.put(MediaStore.Audio.Media.RELATIVE_PATH,
-                                    Environment.DIRECTORY_DOWNLOADS + File.separator+ "ShareDroid");
-
-                            Uri contentUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, songDetails);
-
-                            OutputStream outputstream = resolver.openOutputStream(contentUri);
-                            BufferedOutputStream o = new BufferedOutputStream(outputstream);
-                            long itemTotalSize = itemSize;
-                            while(itemTotalSize>0 && (n = inputBuffer.read(buf,0, (int)Math.min(buf.length,itemTotalSize)))!=-1){
-                                o.write(buf,0,n);
-                                itemTotalSize-=n;
-                            }
-                            o.close();
-                            outputstream.close();
-                            Log.d("ShareDroid", "File #"+(fc+1)+" received. MediaStore Uri: "+contentUri.toString());
-
-                        } else {
-                            File dir = new
-                                    File(Environment.getExternalStoragePublicDirectory(
-                                    Environment.DIRECTORY_DOWNLOADS), "ShareDroid");
-                            if (!dir.exists())
-                                dir.mkdirs();
-                            // Keep only the last path segment so the sender cannot write outside the folder
-                            file = new File(dir, "SD_" + new File(filename).getName());
-
-                            FileOutputStream outputstream = new FileOutputStream(file);
-                            BufferedOutputStream o = new BufferedOutputStream(outputstream);
-                            long itemTotalSize = itemSize;
-                            while(itemTotalSize>0 && (n = inputBuffer.read(buf,0, (int)Math.min(buf.length,itemTotalSize)))!=-1){
-                                o.write(buf,0,n);
-                                itemTotalSize-=n;
-                            }
-                            o.close();
-                            outputstream.close();
-                            Log.d("ShareDroid", "File #"+(fc+1)+" received. Path: "+file.getAbsolutePath());
-                        }
-
-
-                        double itemReceivedInMB = itemSizeReceived>>10;
-                        itemReceivedInMB/=1024;
-                        statusUpdate = new Intent();
                         statusUpdate.setAction(ACTION_RECEIVE_FILE);
                         statusUpdate.putExtra("mode","Receiving...");
-                        statusUpdate.putExtra("filecounter", (fc+1)+"/"+fileCnt);
-                        statusUpdate.putExtra("data", FileTransferService.df.format(itemReceivedInMB)+" MB");
-                        if((fc+1) == fileCnt){
-                            statusUpdate.putExtra("last",true);
-                        }else {
-                            statusUpdate.putExtra("last",false);
-                        }
+                        statusUpdate.putExtra("filecounter", "0/"+fileCnt);
+                        statusUpdate.putExtra("data", "0 MB");
+                        statusUpdate.putExtra("last",false);
                         sendBroadcast(statusUpdate);
 
-                    }
-                    inputstream.close();
-                    client.close();
+                        for(int fc=0;fc<fileCnt;fc++) {
+                            String filename = inputstream.readUTF();
+                            if("INTERRUPT".equals(filename) || DiscoveryActivity.shouldStop){
+                                DiscoveryActivity.shouldStop = false;
 
-                    if(fileCnt!=0) {
-                        DatabaseHandler dbh = new DatabaseHandler(context);
-                        TransferHistory th = new TransferHistory(new Date().getTime(), "R", peerName, "NA", String.valueOf(fileCnt));
-                        dbh.insertRecord(th);
+                                Intent interruptIntent = new Intent();
+                                interruptIntent.setAction("com.cyvinix.sharefile.INTERRUPT_TRANSFER");
+                                sendBroadcast(interruptIntent);
+                                Log.d("ShareDroid", "Interrupting FileServerService");
+                                break;
+                            }
+                            long itemSize = inputstream.readLong();
+
+                            itemSizeReceived+=itemSize;
+
+                            byte[] buf = new byte[50000];
+
+                            int n = 0;
+                            File file = null;
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                ContentResolver resolver = context.getContentResolver();
+
+                                ContentValues songDetails = new ContentValues();
+                                songDetails.put(MediaStore.Audio.Media.DISPLAY_NAME,
+                                        "SD_"+filename);
+                                songDetails.put(MediaStore.Audio.Media.RELATIVE_PATH,
+                                        Environment.DIRECTORY_DOWNLOADS + File.separator+ "ShareDroid");
+
+                                Uri contentUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, songDetails);
+
+                                OutputStream outputstream = resolver.openOutputStream(contentUri);
+                                BufferedOutputStream o = new BufferedOutputStream(outputstream);
+                                long itemTotalSize = itemSize;
+                                while(itemTotalSize>0 && (n = inputBuffer.read(buf,0, (int)Math.min(buf.length,itemTotalSize)))!=-1){
+                                    o.write(buf,0,n);
+                                    itemTotalSize-=n;
+                                }
+                                o.close();
+                                outputstream.close();
+                                // A connection that ends inside a file is a failed transfer, not a received file.
+                                if (itemTotalSize > 0) throw new EOFException("File #" + (fc + 1) + " ended early.");
+                                Log.d("ShareDroid", "File #"+(fc+1)+" received. MediaStore Uri: "+contentUri.toString());
+
+                            } else {
+                                File dir = new
+                                        File(Environment.getExternalStoragePublicDirectory(
+                                        Environment.DIRECTORY_DOWNLOADS), "ShareDroid");
+                                if (!dir.exists())
+                                    dir.mkdirs();
+                                // Keep only the last path segment so the sender cannot write outside the folder
+                                file = new File(dir, "SD_" + new File(filename).getName());
+
+                                FileOutputStream outputstream = new FileOutputStream(file);
+                                BufferedOutputStream o = new BufferedOutputStream(outputstream);
+                                long itemTotalSize = itemSize;
+                                while(itemTotalSize>0 && (n = inputBuffer.read(buf,0, (int)Math.min(buf.length,itemTotalSize)))!=-1){
+                                    o.write(buf,0,n);
+                                    itemTotalSize-=n;
+                                }
+                                o.close();
+                                outputstream.close();
+                                // A connection that ends inside a file is a failed transfer, not a received file.
+                                if (itemTotalSize > 0) throw new EOFException("File #" + (fc + 1) + " ended early.");
+                                Log.d("ShareDroid", "File #"+(fc+1)+" received. Path: "+file.getAbsolutePath());
+                            }
 
 
+                            double itemReceivedInMB = itemSizeReceived>>10;
+                            itemReceivedInMB/=1024;
+                            statusUpdate = new Intent();
+                            statusUpdate.setAction(ACTION_RECEIVE_FILE);
+                            statusUpdate.putExtra("mode","Receiving...");
+                            statusUpdate.putExtra("filecounter", (fc+1)+"/"+fileCnt);
+                            statusUpdate.putExtra("data", new DecimalFormat("#.##").format(itemReceivedInMB)+" MB");
+                            if((fc+1) == fileCnt){
+                                statusUpdate.putExtra("last",true);
+                            }else {
+                                statusUpdate.putExtra("last",false);
+                            }
+                            sendBroadcast(statusUpdate);
+
+                        }
+                        inputstream.close();
+                        client.close();
+
+                        if(fileCnt!=0) {
+                            DatabaseHandler dbh = new DatabaseHandler(context);
+                            TransferHistory th = new TransferHistory(new Date().getTime(), "R", peerName, "NA", String.valueOf(fileCnt));
+                            dbh.insertRecord(th);
+
+
+                        }
+                    } catch (Exception e) {
+                        Log.e("ShareDroid", "Error occurred in FileServerService ->" + e.getMessage());
+                    } finally {
+                        client.close();
                     }
                 }
 

@@ -15,6 +15,7 @@ import com.cyvinix.sharefile.ui.settings.DatabaseHandler;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -127,13 +128,20 @@ public class FileTransferService extends IntentService
 						String scheme = uri.getScheme();
 						isUri = "content".equalsIgnoreCase(scheme);
 						filename = "";
+						// available() may be less than a content stream's whole size, so a content
+						// uri's size comes from its SIZE column wherever the provider knows it.
+						long size = inputStream.available();
 						if (isUri) {
 							Cursor cursor = cr.query(uri, null, null, null, null);
 							if (cursor.moveToFirst()) {
-								filename = Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME))).getLastPathSegment();
+								filename = new File(cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME))).getName();
+								int sizeColumn = cursor.getColumnIndexOrThrow(OpenableColumns.SIZE);
+								if (!cursor.isNull(sizeColumn)) {
+									size = cursor.getLong(sizeColumn);
+								}
 								Log.d(FirstActivity.TAG, "Filename from sys - " + filename);
-								cursor.close();
 							}
+							cursor.close();
 						} else if ("file".equalsIgnoreCase(scheme)) {
 							filename = uri.getLastPathSegment();
 							Log.d(FirstActivity.TAG, "Filename from sys - " + filename);
@@ -147,6 +155,7 @@ public class FileTransferService extends IntentService
 						// name would be, and files already sent stay whole.
 						if (DiscoveryActivity.shouldStop) {
 							dos.writeUTF("INTERRUPT");
+							inputStream.close();
 
 							Intent inti = new Intent();
 							inti.setAction("com.cyvinix.sharefile.INTERRUPT_TRANSFER");
@@ -158,12 +167,12 @@ public class FileTransferService extends IntentService
 
 						//Send filename & filesize of one file before sending the actual file data
 						dos.writeUTF(filename);
-						dos.writeLong(inputStream.available());
+						dos.writeLong(size);
 						length = inputStream.available();
 						// totalKb adds raw byte counts, and the shift below turns them into KiB.
 						// For example, 3,145,728 bytes >> 10 = 3072, and 3072 / 1024 = 3.0 MB. Any
 						// remainder under 1 KiB is dropped.
-						totalKb += length;
+						totalKb += size;
 
 						long totalKbytes = totalKb >> 10;
 						MB = (double) totalKbytes / 1024d;
@@ -206,6 +215,8 @@ public class FileTransferService extends IntentService
 						sendBroadcast(intent1);
 
 						Log.e(FirstActivity.TAG, "Error occurred in main for loop of FileTransferService ->" + e.getMessage());
+						// The receiver was promised every file of the batch, so the batch ends here.
+						break;
 					}
 				}
 
@@ -223,7 +234,7 @@ public class FileTransferService extends IntentService
 			}finally{
 				// Clean up any open sockets when done
 				// transferring or if an exception occurred.
-				if (socket.isConnected()) {
+				if (!socket.isClosed()) {
 					try {
 						socket.close();
 					} catch (IOException e) {

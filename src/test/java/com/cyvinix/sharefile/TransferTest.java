@@ -35,8 +35,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -73,8 +76,8 @@ public class TransferTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
-            cursor.addRow(new Object[]{files.get(uri).getName()});
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{files.get(uri).getName(), files.get(uri).length()});
             return cursor;
         }
 
@@ -217,6 +220,21 @@ public class TransferTest {
         Robolectric.buildService(FileServerService.class, new Intent(FileServerService.ACTION_RECEIVE_FILE)
                 .putExtra(FileServerService.SERVICE_PORT, serverPort).putExtra(FileServerService.PEER_NAME, "pixel"))
                 .create().startCommand(0, 1);
+        byte[] wire = send(uris, whileSending);
+        Thread.sleep(10);
+        // One JVM plays both phones: the receiving phone's stop flag is its own.
+        DiscoveryActivity.shouldStop = false;
+        try (Socket dropped = new Socket("127.0.0.1", serverPort)) { // a sender that drops before its last byte
+            dropped.getOutputStream().write(wire, 0, wire.length - 1);
+        }
+        try (Socket receiver = new Socket("127.0.0.1", serverPort)) {
+            receiver.getOutputStream().write(wire);
+        }
+        waitFor(() -> hasRecord("R"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static byte[] send(ArrayList<String> uris, Callable<?> whileSending) throws Exception {
         byte[][] wire = new byte[1][];
         try (ServerSocket relay = new ServerSocket(0)) {
             Thread reader = new Thread(() -> {
@@ -235,14 +253,7 @@ public class TransferTest {
             reader.join(20000);
         }
         waitFor(() -> hasRecord("S"));
-        Thread.sleep(10);
-        // One JVM plays both phones: the receiving phone's stop flag is its own.
-        DiscoveryActivity.shouldStop = false;
-        try (Socket receiver = new Socket("127.0.0.1", serverPort)) {
-            receiver.getOutputStream().write(wire[0]);
-        }
-        waitFor(() -> hasRecord("R"));
-        shadowOf(Looper.getMainLooper()).idle();
+        return wire[0];
     }
 
     static DiscoveryActivity screenWithStorage() throws Exception {
@@ -258,7 +269,11 @@ public class TransferTest {
     public void twoFilesGoWholeThroughBothServicesWithProgressAndHistory() throws Exception {
         DiscoveryActivity screen = screenWithStorage();
         String done = screen.getString(R.string.transfer_completed);
-        transfer(new ArrayList<>(Arrays.asList(document("a.bin", 1572864, true), document("b.txt", 524388, false))), () -> {
+        String a = document("a.bin", 1572864, true);
+        // A content stream may have less than its size available at first.
+        shadowOf(screen.getContentResolver()).registerInputStream(Uri.parse(a),
+                new SequenceInputStream(InputStream.nullInputStream(), new FileInputStream(Storage.files.get(Uri.parse(a)))));
+        transfer(new ArrayList<>(Arrays.asList(a, document("b.txt", 524388, false))), () -> {
             waitFor(() -> done.equals(text(screen, R.id.current_mode)));
             assertEquals("2/2", text(screen, R.id.file_counter));
             assertEquals("2 MB", text(screen, R.id.data_counter));
@@ -306,5 +321,14 @@ public class TransferTest {
             interrupts += DiscoveryActivity.INTERRUPT_TRANSFER.equals(broadcast.getAction()) ? 1 : 0;
         }
         assertEquals(2, interrupts);
+    }
+
+    @Test
+    public void aFileThatFailsToOpenEndsTheBatch() throws Exception {
+        DiscoveryActivity screen = screenWithStorage();
+        byte[] wire = send(new ArrayList<>(Arrays.asList(document("a.bin", 10, true), "content://docs/gone", document("c.bin", 10, true))), () -> null);
+        assertEquals(4 + 7 + 8 + 10, wire.length);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.transfer_cancel), text(screen, R.id.current_mode));
     }
 }

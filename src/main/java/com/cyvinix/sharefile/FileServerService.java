@@ -30,6 +30,8 @@ public class FileServerService extends IntentService {
     public static final String ACTION_RECEIVE_FILE = "com.cyvinix.sharefile.RECEIVE_FILE";
     public static final String SERVICE_PORT = "service_port";
     public static final String PEER_NAME = "peer_name";
+    /** The same format as the sender's, but its own: DecimalFormat is not thread-safe. */
+    private final DecimalFormat df = new DecimalFormat("#.##");
 
     public FileServerService(String name) {
         super(name);
@@ -150,7 +152,7 @@ public class FileServerService extends IntentService {
                             statusUpdate.setAction(ACTION_RECEIVE_FILE);
                             statusUpdate.putExtra("mode","Receiving...");
                             statusUpdate.putExtra("filecounter", (fc+1)+"/"+fileCnt);
-                            statusUpdate.putExtra("data", new DecimalFormat("#.##").format(itemReceivedInMB)+" MB");
+                            statusUpdate.putExtra("data", df.format(itemReceivedInMB)+" MB");
                             if((fc+1) == fileCnt){
                                 statusUpdate.putExtra("last",true);
                             }else {
@@ -159,8 +161,6 @@ public class FileServerService extends IntentService {
                             sendBroadcast(statusUpdate);
 
                         }
-                        inputstream.close();
-                        client.close();
 
                         if(fileCnt!=0) {
                             DatabaseHandler dbh = new DatabaseHandler(context);

@@ -168,7 +168,7 @@ public class FileTransferService extends IntentService
 						//Send filename & filesize of one file before sending the actual file data
 						dos.writeUTF(filename);
 						dos.writeLong(size);
-						length = inputStream.available();
+						length = 0;
 						// totalKb adds raw byte counts, and the shift below turns them into KiB.
 						// For example, 3,145,728 bytes >> 10 = 3072, and 3072 / 1024 = 3.0 MB. Any
 						// remainder under 1 KiB is dropped.

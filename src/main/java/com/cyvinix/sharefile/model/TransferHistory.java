@@ -17,8 +17,6 @@ public class TransferHistory implements BaseColumns {
     public static final String COLUMN_TOTALFILES = "totalfiles";
     public static final String COLUMN_FILES = "files";
 
-    public static Date date = new Date();
-
     private long timestamp;
     private String mode;
     private String recipient;

@@ -48,9 +48,9 @@ public class DeviceListFragment extends ListFragment implements WifiP2pManager.P
                              Bundle savedInstanceState) {
         mContentView = inflater.inflate(R.layout.device_list, null);
 
-        availableDevicesView = (LinearLayout)mContentView.findViewById(R.id.peers_info);
+        availableDevicesView = mContentView.findViewById(R.id.peers_info);
 
-        listStatus = (TextView)mContentView.findViewById(R.id.list_status);
+        listStatus = mContentView.findViewById(R.id.list_status);
 
         refresh = mContentView.findViewById(R.id.refresh_btn);
 
@@ -123,8 +123,8 @@ public class DeviceListFragment extends ListFragment implements WifiP2pManager.P
                 ImageView peerDeviceAvatar = v.findViewById(R.id.peer_device_avatar);
                 peerDeviceAvatar.setImageDrawable(textDrawable);
 
-                TextView top = (TextView) v.findViewById(R.id.device_name);
-                TextView bottom = (TextView) v.findViewById(R.id.device_details);
+                TextView top = v.findViewById(R.id.device_name);
+                TextView bottom = v.findViewById(R.id.device_details);
                 if (top != null) {
                     top.setText(device.deviceName);
                 }

@@ -175,7 +175,7 @@ public class FileTransferService extends IntentService
 						totalKb += size;
 
 						long totalKbytes = totalKb >> 10;
-						MB = (double) totalKbytes / 1024d;
+						MB = totalKbytes / 1024d;
 
 						// create a buffer
 						byte[] buf = new byte[BUFFER_SIZE];

@@ -83,7 +83,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver
             {
                 return;
             }
-            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 
             if (networkInfo.isConnected()) 
             {
@@ -115,7 +115,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver
 		else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) 
         {
             // Passes this device's new status on to the activity.
-            WifiP2pDevice wifip2pdevice = (WifiP2pDevice) intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
+            WifiP2pDevice wifip2pdevice = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
             Log.d(FirstActivity.TAG, "My Status Changed to " + FirstActivity.getDeviceStatus(wifip2pdevice.status));
             activity.updateThisDevice(wifip2pdevice);
         }

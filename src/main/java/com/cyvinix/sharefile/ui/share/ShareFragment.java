@@ -20,7 +20,6 @@ import com.cyvinix.sharefile.model.TransferHistory;
 import com.cyvinix.sharefile.ui.settings.DatabaseHandler;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -75,13 +74,13 @@ public class ShareFragment extends Fragment {
     @Override
     public void onResume() {
         // History is reloaded on every resume, so records added while another activity was in
-        // front show up on return. getAllRecords builds an ArrayList, so the cast below holds.
+        // front show up on return.
         super.onResume();
 
         /*
          * Fetching the list of transaction records
          * */
-        ArrayList<TransferHistory> fetchedRecords = (ArrayList<TransferHistory>) db.getAllRecords();
+        List<TransferHistory> fetchedRecords = db.getAllRecords();
 
         // Displaying the records on screen
         if (fetchedRecords == null || fetchedRecords.isEmpty()) {
@@ -177,10 +176,10 @@ public class ShareFragment extends Fragment {
         public HistoryItemHolder(View itemView) {
             super(itemView);
 
-            operation = (ImageView) itemView.findViewById(R.id.op_sign);
-            peerName = (TextView) itemView.findViewById(R.id.peername);
-            totalFiles = (TextView) itemView.findViewById(R.id.totalfiles);
-            opDate = (TextView) itemView.findViewById(R.id.op_date);
+            operation = itemView.findViewById(R.id.op_sign);
+            peerName = itemView.findViewById(R.id.peername);
+            totalFiles = itemView.findViewById(R.id.totalfiles);
+            opDate = itemView.findViewById(R.id.op_date);
 
             // Holding row view object
             view = itemView;

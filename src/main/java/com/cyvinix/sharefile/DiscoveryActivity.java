@@ -471,7 +471,7 @@ public class DiscoveryActivity extends AppCompatActivity implements WifiP2pManag
                 fileCounter.setText(intent.getStringExtra("filecounter"));
                 dataCounter.setText(intent.getStringExtra("data"));
                 // A missing "last" extra counts as a transfer still in progress.
-                Boolean isLastTransfer = intent.getBooleanExtra("last", false);
+                boolean isLastTransfer = intent.getBooleanExtra("last", false);
                 if (isLastTransfer) {
                     currentMode.setText(R.string.transfer_completed);
                     horizontalBar.setVisibility(View.GONE);
@@ -494,7 +494,7 @@ public class DiscoveryActivity extends AppCompatActivity implements WifiP2pManag
                 currentMode.setText(intent.getStringExtra("mode"));
                 fileCounter.setText(intent.getStringExtra("filecounter"));
                 dataCounter.setText(intent.getStringExtra("data"));
-                Boolean isLastTransfer = intent.getBooleanExtra("last", false);
+                boolean isLastTransfer = intent.getBooleanExtra("last", false);
                 if (isLastTransfer) {
                     currentMode.setText(R.string.transfer_completed);
                     horizontalBar.setVisibility(View.GONE);

@@ -193,7 +193,7 @@ public class FirstActivity extends AppCompatActivity {
             public void onComplete(Task<LocationSettingsResponse> task) {
                try {
                   // getResult throws ApiException when the location settings are not met.
-                  LocationSettingsResponse response = task.getResult(ApiException.class);
+                  task.getResult(ApiException.class);
                   // All location settings are satisfied. The client can initialize location requests here.
 
                   Log.d(TAG, "GPS is already Enabled!");

@@ -50,8 +50,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 // one by one.
                 dbHandler.deleteTableData();
 
-                Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Transfer history cleared.", Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(getActivity().getApplicationContext(), "Transfer history cleared.", Toast.LENGTH_SHORT).show();
                 // Returning true marks the click as handled.
                 return true;
             }
@@ -76,8 +75,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         getPreferenceScreen().findPreference("faq").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Will be available soon!", Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(getActivity().getApplicationContext(), "Will be available soon!", Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
@@ -86,8 +84,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         getPreferenceScreen().findPreference("report").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Will be available soon!", Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(getActivity().getApplicationContext(), "Will be available soon!", Toast.LENGTH_SHORT).show();
                 return true;
             }
         });

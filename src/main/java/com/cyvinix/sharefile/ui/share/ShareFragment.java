@@ -124,8 +124,7 @@ public class ShareFragment extends Fragment {
         public HistoryItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Inflate the layout, initialize the View Holder
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.history_row_items, parent, false);
-            HistoryItemHolder holder = new HistoryItemHolder(v);
-            return holder;
+            return new HistoryItemHolder(v);
         }
 
         /**

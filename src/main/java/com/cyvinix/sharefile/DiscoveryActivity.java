@@ -204,7 +204,7 @@ public class DiscoveryActivity extends AppCompatActivity implements WifiP2pManag
         }
         myDeviceInfo.setVisibility(View.GONE);
         deviceListFragment.availableDevicesView.setVisibility(View.GONE);
-        myDeviceStatus.setText(FirstActivity.getDeviceStatus(4));
+        myDeviceStatus.setText(FirstActivity.getDeviceStatus(WifiP2pDevice.UNAVAILABLE));
         error404.setVisibility(View.VISIBLE);
     }
 
@@ -424,7 +424,7 @@ public class DiscoveryActivity extends AppCompatActivity implements WifiP2pManag
         if (isWifiP2pEnabled) {
             error404.setVisibility(View.GONE);
             myDeviceInfo.setVisibility(View.VISIBLE);
-            myDeviceStatus.setText(FirstActivity.getDeviceStatus(3));
+            myDeviceStatus.setText(FirstActivity.getDeviceStatus(WifiP2pDevice.AVAILABLE));
             deviceListFragment.availableDevicesView.setVisibility(View.GONE);
 
             int DISCOVER_PEERS_PERMISSION_REQUEST_CODE = 1;

@@ -63,8 +63,8 @@ public class FileServerService extends IntentService {
                     try {
                         Log.i("ShareDroid", "FileServer: Client(Sender) Connected.");
 
-                        client.setReceiveBufferSize(50000);
-                        client.setReceiveBufferSize(50000);
+                        client.setReceiveBufferSize(FileTransferService.BUFFER_SIZE);
+                        client.setReceiveBufferSize(FileTransferService.BUFFER_SIZE);
                         BufferedInputStream inputBuffer = new BufferedInputStream(client.getInputStream(), 4096);
                         inputstream = new DataInputStream(inputBuffer);
 
@@ -94,7 +94,7 @@ public class FileServerService extends IntentService {
 
                             itemSizeReceived+=itemSize;
 
-                            byte[] buf = new byte[50000];
+                            byte[] buf = new byte[FileTransferService.BUFFER_SIZE];
 
                             int n = 0;
                             File file = null;

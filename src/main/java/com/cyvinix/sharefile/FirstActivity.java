@@ -177,7 +177,7 @@ public class FirstActivity extends AppCompatActivity {
 
       // This block runs only on API 24 and above, so older devices never get the location-settings
       // prompt.
-      if (Build.VERSION.SDK_INT > 23) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
          LocationRequest locationRequest = LocationRequest.create();
          locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
          LocationSettingsRequest.Builder builder =

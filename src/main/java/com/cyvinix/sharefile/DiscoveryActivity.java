@@ -773,22 +773,22 @@ public class DiscoveryActivity extends AppCompatActivity implements WifiP2pManag
         super.onActivityResult(requestCode, resultCode, data);
         // requestCode and resultCode are not checked. Data is expected to be null when the picker
         // is cancelled. Several picks arrive as ClipData and a single pick arrives as getData().
-        ArrayList<String> _paths = new ArrayList<>();
+        ArrayList<String> paths = new ArrayList<>();
         if (data != null) {
             if ((data.getClipData() != null)) {
                 for (int i = 0; i < data.getClipData().getItemCount(); i++) {
                     ClipData.Item item = data.getClipData().getItemAt(i);
                     Uri uri = item.getUri();
                     // Content URI strings are collected, not file-system paths.
-                    _paths.add(uri.toString());
+                    paths.add(uri.toString());
                 }
             } else {
                 Uri uri = data.getData();
-                _paths.add(uri.toString());
+                paths.add(uri.toString());
             }
         }
-        Log.d(TAG, "Selected files: " + _paths);
-        if (!_paths.isEmpty()) {
+        Log.d(TAG, "Selected files: " + paths);
+        if (!paths.isEmpty()) {
             Intent serviceIntent = new Intent(this, FileTransferService.class);
             serviceIntent.setAction("com.cyvinix.sharefile.SEND_FILE");
             // The owner sends to the member address learned from the ping. The member sends to the
@@ -802,7 +802,7 @@ public class DiscoveryActivity extends AppCompatActivity implements WifiP2pManag
                 serviceIntent.putExtra("go_port", connectedDevices.getOwnerPort());
                 serviceIntent.putExtra("peer_name", connectedDevices.getYourName());
             }
-            serviceIntent.putExtra("file_url", _paths);
+            serviceIntent.putExtra("file_url", paths);
             transferringView.setVisibility(View.VISIBLE);
             connectedText.setVisibility(View.GONE);
             startService(serviceIntent);

@@ -101,13 +101,13 @@ public class FileServerService extends IntentService {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 ContentResolver resolver = context.getContentResolver();
 
-                                ContentValues songDetails = new ContentValues();
-                                songDetails.put(MediaStore.Audio.Media.DISPLAY_NAME,
+                                ContentValues fileDetails = new ContentValues();
+                                fileDetails.put(MediaStore.Audio.Media.DISPLAY_NAME,
                                         "SD_"+filename);
-                                songDetails.put(MediaStore.Audio.Media.RELATIVE_PATH,
+                                fileDetails.put(MediaStore.Audio.Media.RELATIVE_PATH,
                                         Environment.DIRECTORY_DOWNLOADS + File.separator+ "ShareDroid");
 
-                                Uri contentUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, songDetails);
+                                Uri contentUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, fileDetails);
 
                                 OutputStream outputstream = resolver.openOutputStream(contentUri);
                                 BufferedOutputStream o = new BufferedOutputStream(outputstream);

@@ -95,22 +95,22 @@ public class FileTransferService extends IntentService
 				// Sending Total Count of files to be transferred to server.
 				dos.writeInt(count);
 
-				Intent intent1 = new Intent();
-				intent1.setAction(ACTION_SEND_FILE);
-				intent1.putExtra("mode", "Sending...");
+				Intent statusUpdate = new Intent();
+				statusUpdate.setAction(ACTION_SEND_FILE);
+				statusUpdate.putExtra("mode", "Sending...");
 
 				// This first progress broadcast lets the UI show 0/count before the first file
 				// finishes.
-				intent1.putExtra("filecounter", 0 + "/" + count);
-				intent1.putExtra("data", 0 + " MB");
-				intent1.putExtra("last", false);
+				statusUpdate.putExtra("filecounter", 0 + "/" + count);
+				statusUpdate.putExtra("data", 0 + " MB");
+				statusUpdate.putExtra("last", false);
 
-				sendBroadcast(intent1);
+				sendBroadcast(statusUpdate);
 
 				InputStream inputStream;
 				String type, filename;
 				int index, length;
-				long totalKb = 0;
+				long totalBytes = 0;
 				double MB;
 				boolean isUri;
 
@@ -157,9 +157,9 @@ public class FileTransferService extends IntentService
 							dos.writeUTF("INTERRUPT");
 							inputStream.close();
 
-							Intent inti = new Intent();
-							inti.setAction("com.cyvinix.sharefile.INTERRUPT_TRANSFER");
-							sendBroadcast(inti);
+							Intent interruptIntent = new Intent();
+							interruptIntent.setAction("com.cyvinix.sharefile.INTERRUPT_TRANSFER");
+							sendBroadcast(interruptIntent);
 
 							Log.d(FirstActivity.TAG, "Interrupting FileTransferService");
 							break;
@@ -169,12 +169,12 @@ public class FileTransferService extends IntentService
 						dos.writeUTF(filename);
 						dos.writeLong(size);
 						length = 0;
-						// totalKb adds raw byte counts, and the shift below turns them into KiB.
+						// totalBytes adds raw byte counts, and the shift below turns them into KiB.
 						// For example, 3,145,728 bytes >> 10 = 3072, and 3072 / 1024 = 3.0 MB. Any
 						// remainder under 1 KiB is dropped.
-						totalKb += size;
+						totalBytes += size;
 
-						long totalKbytes = totalKb >> 10;
+						long totalKbytes = totalBytes >> 10;
 						MB = totalKbytes / 1024d;
 
 						// create a buffer
@@ -192,27 +192,27 @@ public class FileTransferService extends IntentService
 						inputStream.close();
 						bReader.close();
 
-						intent1 = new Intent();
-						intent1.setAction(ACTION_SEND_FILE);
-						intent1.putExtra("mode", "Sending...");
-						intent1.putExtra("filecounter", (index + 1) + "/" + count);
-						intent1.putExtra("data", df.format(MB) + " MB");
+						statusUpdate = new Intent();
+						statusUpdate.setAction(ACTION_SEND_FILE);
+						statusUpdate.putExtra("mode", "Sending...");
+						statusUpdate.putExtra("filecounter", (index + 1) + "/" + count);
+						statusUpdate.putExtra("data", df.format(MB) + " MB");
 						// "last" is true only for the final index, which lets the UI tell a
 						// finished batch from an intermediate step.
 						if(index+1 == count){
-							intent1.putExtra("last",true);
+							statusUpdate.putExtra("last",true);
 						}else{
-							intent1.putExtra("last",false);
+							statusUpdate.putExtra("last",false);
 						}
 
-						sendBroadcast(intent1);
+						sendBroadcast(statusUpdate);
 						Log.i(FirstActivity.TAG, "File #" + (index + 1) + " sent.");
 
 					} catch (Exception e) {
 						DiscoveryActivity.shouldStop = false;
-						intent1 = new Intent();
-						intent1.setAction("com.cyvinix.sharefile.INTERRUPT_TRANSFER");
-						sendBroadcast(intent1);
+						statusUpdate = new Intent();
+						statusUpdate.setAction("com.cyvinix.sharefile.INTERRUPT_TRANSFER");
+						sendBroadcast(statusUpdate);
 
 						Log.e(FirstActivity.TAG, "Error occurred in main for loop of FileTransferService ->" + e.getMessage());
 						// The receiver was promised every file of the batch, so the batch ends here.

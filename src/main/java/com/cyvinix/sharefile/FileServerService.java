@@ -52,8 +52,6 @@ public class FileServerService extends IntentService {
 
         if (ACTION_RECEIVE_FILE.equals(intent.getAction())) {
 
-            Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-
             try (ServerSocket serverSocket = new ServerSocket(intent.getExtras().getInt(SERVICE_PORT))) {
                 Log.i("ShareDroid", "FileServer: Ready for listening...");
                 while(true){
@@ -63,7 +61,6 @@ public class FileServerService extends IntentService {
                     try {
                         Log.i("ShareDroid", "FileServer: Client(Sender) Connected.");
 
-                        client.setReceiveBufferSize(FileTransferService.BUFFER_SIZE);
                         client.setReceiveBufferSize(FileTransferService.BUFFER_SIZE);
                         BufferedInputStream inputBuffer = new BufferedInputStream(client.getInputStream(), 4096);
                         inputstream = new DataInputStream(inputBuffer);

@@ -20,6 +20,7 @@ import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -93,7 +94,6 @@ public class FileServerService extends IntentService {
 
                             byte[] buf = new byte[FileTransferService.BUFFER_SIZE];
 
-                            int n = 0;
                             File file = null;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 ContentResolver resolver = context.getContentResolver();
@@ -107,16 +107,7 @@ public class FileServerService extends IntentService {
                                 Uri contentUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, fileDetails);
 
                                 OutputStream outputstream = resolver.openOutputStream(contentUri);
-                                BufferedOutputStream o = new BufferedOutputStream(outputstream);
-                                long itemTotalSize = itemSize;
-                                while(itemTotalSize>0 && (n = inputBuffer.read(buf,0, (int)Math.min(buf.length,itemTotalSize)))!=-1){
-                                    o.write(buf,0,n);
-                                    itemTotalSize-=n;
-                                }
-                                o.close();
-                                outputstream.close();
-                                // A connection that ends inside a file is a failed transfer, not a received file.
-                                if (itemTotalSize > 0) throw new EOFException("File #" + (fc + 1) + " ended early.");
+                                receiveFile(inputBuffer, outputstream, itemSize, buf, fc + 1);
                                 Log.d("ShareDroid", "File #"+(fc+1)+" received. MediaStore Uri: "+contentUri.toString());
 
                             } else {
@@ -129,16 +120,7 @@ public class FileServerService extends IntentService {
                                 file = new File(dir, "SD_" + new File(filename).getName());
 
                                 FileOutputStream outputstream = new FileOutputStream(file);
-                                BufferedOutputStream o = new BufferedOutputStream(outputstream);
-                                long itemTotalSize = itemSize;
-                                while(itemTotalSize>0 && (n = inputBuffer.read(buf,0, (int)Math.min(buf.length,itemTotalSize)))!=-1){
-                                    o.write(buf,0,n);
-                                    itemTotalSize-=n;
-                                }
-                                o.close();
-                                outputstream.close();
-                                // A connection that ends inside a file is a failed transfer, not a received file.
-                                if (itemTotalSize > 0) throw new EOFException("File #" + (fc + 1) + " ended early.");
+                                receiveFile(inputBuffer, outputstream, itemSize, buf, fc + 1);
                                 Log.d("ShareDroid", "File #"+(fc+1)+" received. Path: "+file.getAbsolutePath());
                             }
 
@@ -179,6 +161,21 @@ public class FileServerService extends IntentService {
             }
 
         }
+    }
+
+    /**
+     * Copies the file's next size bytes from the connection into out, then closes out. A
+     * connection that ends inside the file is a failed transfer, not a received file.
+     */
+    private static void receiveFile(BufferedInputStream in, OutputStream out, long size, byte[] buf, int fileNumber) throws IOException {
+        BufferedOutputStream o = new BufferedOutputStream(out);
+        int n;
+        while(size>0 && (n = in.read(buf,0, (int)Math.min(buf.length,size)))!=-1){
+            o.write(buf,0,n);
+            size-=n;
+        }
+        o.close();
+        if (size > 0) throw new EOFException("File #" + fileNumber + " ended early.");
     }
 
     @Override
